@@ -105,7 +105,7 @@ public class PdfUtil {
     }
 
     public static byte[] getQRImageFromURLWH(String url, int width, int height) {
-        return GenerateQR.getQrCode(url);
+        return GenerateQR.getQrCode(url, width, height);
     }
 
 
