@@ -255,8 +255,7 @@ public class PdfUtil {
         System.out.println(is);
         byte[] imgData = null;
         try {
-            imgData = new byte[is.available()];
-            is.read(imgData);
+            imgData = Utils.convertInputStreamToByteArray(is);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -265,13 +264,13 @@ public class PdfUtil {
         }
 
 
-        // A failure while stamping the label is only printed here, so the method then returns null
-        // even though the QR pass succeeded.
+        // A failure while stamping the label is printed and thrown on to the caller.
         byte[] outputPdf = null;
         try {
             outputPdf = addQRCode(pdf, imgData, labelSizeW, labelSizeH, labelPosX, labelPosY);
         } catch (final Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return outputPdf;
     }
@@ -289,8 +288,7 @@ public class PdfUtil {
         System.out.println(is);
         byte[] imgData = null;
         try {
-            imgData = new byte[is.available()];
-            is.read(imgData);
+            imgData = Utils.convertInputStreamToByteArray(is);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -304,13 +302,14 @@ public class PdfUtil {
             outputPdf = addQRCode(pdf, imgData, labelSizeW, labelSizeH, labelPosX, labelPosY);
         } catch (final Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return outputPdf;
     }
 
     /**
      * Stamps only the resource image named by imgName, at the label size and position. Any
-     * stamping failure returns null.
+     * stamping failure is thrown on.
      */
     public static byte[] addLabelCustomImg(byte[] sourcePdf, int qrPosX, int qrPosY, int labelPosX, int labelPosY, int qrSizeW, int qrSizeH, int labelSizeW, int labelSizeH, String imgName) throws Exception {
 
@@ -318,8 +317,7 @@ public class PdfUtil {
         System.out.println(is);
         byte[] imgData = null;
         try {
-            imgData = new byte[is.available()];
-            is.read(imgData);
+            imgData = Utils.convertInputStreamToByteArray(is);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -333,6 +331,7 @@ public class PdfUtil {
             outputPdf = addQRCode(sourcePdf, imgData, labelSizeW, labelSizeH, labelPosX, labelPosY);
         } catch (final Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return outputPdf;
     }

@@ -13,6 +13,7 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lowagie.text.Document;
+import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -23,12 +24,18 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.imageio.ImageIO;
 
@@ -80,6 +87,29 @@ public class PdfUtilTest {
         out = PdfUtil.addQRCodeWithLabelCustomImg(pdf, qr, 10, 10, 200, 15, 80, 80, 150, 50, "/wm.png");
         assertEveryPageDraws(out, 2, "80 0 0 80 10 10 cm", "150 0 0 50 200 15 cm");
         out = PdfUtil.addLabelCustomImg(pdf, 10, 10, 200, 15, 80, 80, 150, 50, "CheckCerQr.png");
+        assertEveryPageDraws(out, 2, "150 0 0 50 200 15 cm");
+
+        // A large label served from a jar comes in several reads and must be read whole.
+        File jar = File.createTempFile("label", ".jar");
+        jar.deleteOnExit();
+        BufferedImage noise = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        try (JarOutputStream entries = new JarOutputStream(new FileOutputStream(jar))) {
+            entries.putNextEntry(new ZipEntry("big.png"));
+            ImageIO.write(noise, "png", entries);
+        }
+        java.net.URL[] classpath = {jar.toURI().toURL(), PdfUtil.class.getProtectionDomain().getCodeSource().getLocation(),
+                Image.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(classpath, ClassLoader.getPlatformClassLoader())) {
+            Method stamp = Arrays.stream(loader.loadClass(PdfUtil.class.getName()).getMethods())
+                    .filter(m -> m.getName().equals("addLabelCustomImg")).findFirst().get();
+            out = (byte[]) stamp.invoke(null, pdf, 10, 10, 200, 15, 80, 80, 150, 50, "/big.png");
+        }
         assertEveryPageDraws(out, 2, "150 0 0 50 200 15 cm");
     }
 
