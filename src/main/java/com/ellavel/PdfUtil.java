@@ -54,8 +54,7 @@ public class PdfUtil {
     }
 
     public static byte[] getQRImgFromParamSmallSize(ArrayList<Param> params) throws IOException {
-        String param = getParamValuesArray(params);
-        return getQRImgFromStringSmallSize(param);
+        return getQRImgFromStringSmallSize(getParamValuesArray(params));
     }
 
     /**
@@ -99,9 +98,7 @@ public class PdfUtil {
 
         BufferedImage resizedQrImage = resizeImg(bufferedImg, width, height);
 
-        imgByte = fromBufferToByte(resizedQrImage);
-
-        return imgByte;
+        return fromBufferToByte(resizedQrImage);
     }
 
     public static byte[] getQRImageFromURLWH(String url, int width, int height) {
@@ -113,15 +110,13 @@ public class PdfUtil {
             throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write(img, "png", baos);
-        final byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     private static BufferedImage fromByteToBuffered(final byte[] imgBytes)
             throws IOException {
         // ImageIO.read returns null when no registered reader recognises the bytes.
-        final BufferedImage img = ImageIO.read(new ByteArrayInputStream(imgBytes));
-        return img;
+        return ImageIO.read(new ByteArrayInputStream(imgBytes));
     }
 
 

@@ -1,7 +1,5 @@
 package com.daltafen.qr.generator;
 
-import java.io.ByteArrayOutputStream;
-
 import net.glxn.qrgen.QRCode;
 
 public class GenerateQR {
@@ -13,8 +11,7 @@ public class GenerateQR {
 	 */
 	public static byte[] getQrCode(String URL){
 		// No size is set here, so the library's default image dimensions apply.
-		ByteArrayOutputStream out = QRCode.from(URL).stream();
-		return out.toByteArray();
+		return QRCode.from(URL).stream().toByteArray();
 	}
 	
 	/***
@@ -26,7 +23,6 @@ public class GenerateQR {
 	 */
 	public static byte[] getQrCode(String URL, int width, int height){
 		// Width and height go to the library unchecked.
-		ByteArrayOutputStream out = QRCode.from(URL).withSize(width,height).stream();
-		return out.toByteArray();
+		return QRCode.from(URL).withSize(width,height).stream().toByteArray();
 	}
 }
