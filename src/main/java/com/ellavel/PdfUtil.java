@@ -187,7 +187,7 @@ public class PdfUtil {
      * Like the positional overload, but first scales the image to imgSizeW by imgSizeH in PDF
      * units.
      */
-    public static byte[] addQRCode(byte[] sourcePdf, byte[] qrImage, int imgSizeW, int imgSizeH, int imgPosx, int imgPosY) throws WatermarkException {
+    public static byte[] addQRCode(byte[] sourcePdf, byte[] qrImage, int imgSizeW, int imgSizeH, int imgPosX, int imgPosY) throws WatermarkException {
         if (sourcePdf == null) {
             throw new WatermarkException("Source pdf is empty!");
         }
@@ -206,13 +206,13 @@ public class PdfUtil {
                 // scaleAbsolute sets the displayed size only. The embedded image data is not
                 // resampled.
                 img.scaleAbsolute(imgSizeW, imgSizeH);
-                img.setAbsolutePosition(imgPosx, imgPosY);
+                img.setAbsolutePosition(imgPosX, imgPosY);
 
             }
             if (img == null) {
                 throw new WatermarkException("Failed to load qr image");
             }
-            img.setAbsolutePosition(imgPosx, imgPosY);
+            img.setAbsolutePosition(imgPosX, imgPosY);
             PdfContentByte over;
             while (i < n) {
                 i++;
